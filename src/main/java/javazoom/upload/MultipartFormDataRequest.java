@@ -58,9 +58,9 @@ private Hashtable files=null;
 		parameters = new Hashtable();
 		files = new Hashtable();
 
-		// The exception here is created but not thrown, so a null request goes on to the parser.
+		// A null request is refused before any parser sees it.
 		if (request==null)
-			new UploadException(UploadException.INVALIDREQUEST);
+			throw new UploadException(UploadException.INVALIDREQUEST);
 		if (multipartparser==null) 
 				multipartparser=DEFAULTPARSER;
 		// The parser name is compared without regard to case; any value other than the two known
@@ -84,9 +84,8 @@ private Hashtable files=null;
 */
 	public MultipartFormDataRequest(HttpServletRequest request, Vector contentTypeFilter, int maxSize, String multipartparser) throws java.io.IOException,UploadException
 	{
-		// The multipartparser argument is ignored here; DEFAULTPARSER and DEFAULTENCODING are
-		// always used.
-		this(request, contentTypeFilter, maxSize, DEFAULTPARSER, DEFAULTENCODING);
+		// The given parser is used with DEFAULTENCODING.
+		this(request, contentTypeFilter, maxSize, multipartparser, DEFAULTENCODING);
 	}	
 
 /**

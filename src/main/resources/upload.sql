@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS uploads (
+  uploadid INT NOT NULL,
+  filename VARCHAR(255),
+  binaryfile LONGBLOB
+);
