@@ -67,6 +67,8 @@ private static Archiver instance=null;
 										if (!overwrite)
 											{
 												in = zf.getInputStream(ze);
+												// The entry is compressed again, so its old compressed size is dropped.
+												ze.setCompressedSize(-1);
 												zos.putNextEntry(ze);
 												byte[] buf = new byte[Archiver.BUFFERSIZE];
 												int len;
@@ -81,6 +83,7 @@ private static Archiver instance=null;
 								else
 									{
 										in = zf.getInputStream(ze);
+										ze.setCompressedSize(-1);
 										zos.putNextEntry(ze);
 										byte[] buf = new byte[Archiver.BUFFERSIZE];
 										int len;

@@ -92,15 +92,22 @@ public class DefaultDBStore extends DBStore
 			{
 				String sqlc = "SELECT COUNT(*) FROM " + UploadBean.SQLUPLOADTABLE + " WHERE " + UploadBean.SQLUPLOADFILENAME + "=?";
 				PreparedStatement stmtc=getConnection().prepareStatement(sqlc);
-				stmtc.setString(1, uploadedFile.getFileName());
-				ResultSet rsc = stmtc.executeQuery();
 				int nbentries=0;
-				while (rsc.next())
+				try
 					{
-						nbentries=rsc.getInt(1);
+						stmtc.setString(1, uploadedFile.getFileName());
+						ResultSet rsc = stmtc.executeQuery();
+						while (rsc.next())
+							{
+								nbentries=rsc.getInt(1);
+							}
+						rsc.close();
 					}
-				rsc.close();
-				stmtc.close();
+				finally
+					{
+						// Closing the statement also closes its result set when the query fails.
+						stmtc.close();
+					}
 				if (nbentries>0) // update/replace file
 					{
 						// Several rows with the same name are collapsed into one by deleting them
@@ -135,8 +142,14 @@ public class DefaultDBStore extends DBStore
 		if (UploadBean.INSERTASBYTES)
 			{
 				stmt.setBytes(3, uploadedFile.getData());
-				stmt.executeUpdate();
-				stmt.close();
+				try
+					{
+						stmt.executeUpdate();
+					}
+				finally
+					{
+						stmt.close();
+					}
 				uploadedFile.getInpuStream().close();
 			}
 		else
@@ -144,9 +157,15 @@ public class DefaultDBStore extends DBStore
 				InputStream in=uploadedFile.getInpuStream();
 				// The size is cast to int, so files of 2 GB or more give a wrong length.
 				stmt.setBinaryStream(3, in, (int) uploadedFile.getFileSize());
-				stmt.executeUpdate();
-				stmt.close();
-				in.close();
+				try
+					{
+						stmt.executeUpdate();
+					}
+				finally
+					{
+						stmt.close();
+						in.close();
+					}
 			}
 	}
 

@@ -4,18 +4,23 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.servlet.ServletInputStream;
+
 import javazoom.upload.parsing.CosUploadFile;
 import javazoom.upload.parsing.StrutsUploadFile;
 
 import org.apache.struts.upload.MultipartRequestWrapper;
 import org.junit.Test;
+import org.springframework.mock.web.DelegatingServletInputStream;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 public class MultipartFormDataRequestTest
@@ -119,6 +124,73 @@ public class MultipartFormDataRequestTest
 		assertFalse(tmp.exists());
 		assertNull(f1.getData());
 		((UploadFile) mfr.getFiles().get("f2")).reset();
+	}
+
+	// True while this process holds the file open (Linux).
+	static boolean isOpen(File file) throws IOException
+	{
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; fds != null && i < fds.length; i++)
+			if (Files.isSymbolicLink(fds[i].toPath()) && Files.readSymbolicLink(fds[i].toPath()).toString().startsWith(file.getAbsolutePath()))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void strutsTempFilesAreClosedWhenCutOffOrEmpty() throws Exception
+	{
+		// The client goes away halfway through a file part.
+		final byte[] body = (field("p", "1") + file("f1", "a.txt", new String(new char[20000]).replace('\0', 'a')))
+				.getBytes(StandardCharsets.ISO_8859_1);
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/upload")
+		{
+			public ServletInputStream getInputStream()
+			{
+				return new DelegatingServletInputStream(new InputStream()
+				{
+					int read = 0;
+
+					public int read() throws IOException
+					{
+						if (read == 10000) throw new IOException("disconnected");
+						return body[read++];
+					}
+				});
+			}
+		};
+		request.setContentType("multipart/form-data; boundary=" + BOUNDARY);
+		request.setContent(body);
+		final Vector<File> started = new Vector<>();
+		Vector listeners = new Vector();
+		listeners.add(new UploadListener()
+		{
+			public void fileUploadStarted(File file, int contentLength, String contentType)
+			{
+				started.add(file);
+			}
+
+			public void dataRead(int n)
+			{
+			}
+		});
+		try
+		{
+			new MultipartFormDataRequest(request, listeners, 100000, MultipartFormDataRequest.STRUTSPARSER);
+			fail();
+		}
+		catch (IOException e)
+		{
+			assertEquals("disconnected", e.getMessage());
+		}
+		assertEquals(1, started.size());
+		assertFalse(isOpen(started.get(0)));
+		assertFalse(started.get(0).exists());
+		// A temp file whose recorded size is zero gives no data and stays closed.
+		File tmp = File.createTempFile("strts", null);
+		StrutsUploadFile empty = new StrutsUploadFile(tmp.getPath());
+		assertNull(empty.getData());
+		assertFalse(isOpen(tmp));
+		empty.reset();
 	}
 
 	@Test

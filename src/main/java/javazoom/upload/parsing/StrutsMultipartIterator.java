@@ -74,18 +74,28 @@ public class StrutsMultipartIterator extends MultipartIterator {
 
         // The loop stops at the part boundary, when read returns 0 or less; each listener is told
         // the size of every chunk.
-        while ((readBytes = super.inputStream.read(buf, 0, super.diskBufferSize)) > 0) {
-            out.write(buf, 0, readBytes);
-            // Listener read
-            if (listeners != null) {
-                for (int i = 0; i < listeners.size(); i++) {
-                    UploadListener ul = (UploadListener) listeners.elementAt(i);
-                    ul.dataRead(readBytes);
+        try {
+            while ((readBytes = super.inputStream.read(buf, 0, super.diskBufferSize)) > 0) {
+                out.write(buf, 0, readBytes);
+                // Listener read
+                if (listeners != null) {
+                    for (int i = 0; i < listeners.size(); i++) {
+                        UploadListener ul = (UploadListener) listeners.elementAt(i);
+                        ul.dataRead(readBytes);
+                    }
                 }
             }
-        }
 
-        out.flush();
+            out.flush();
+        } catch (IOException e) {
+            // A read or write error closes the file and removes the partial part before passing on.
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
+            f.delete();
+            throw e;
+        }
         out.close();
         // An empty file field leaves a zero-length file. Deleting it means f.exists() is false in
         // the parser's addFile, so no UploadFile entry is made for it.

@@ -60,7 +60,17 @@ public class StrutsUploadFile extends UploadFile {
 				}
 				return datas;
 			}
-			else return null;
+			else
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+				}
+				return null;
+			}
 		}
 		// Null comes back when there is no temp file and also when the size is zero.
 		return null;
