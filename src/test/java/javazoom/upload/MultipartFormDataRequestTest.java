@@ -54,6 +54,25 @@ public class MultipartFormDataRequestTest
 		return new String(file.getData(), StandardCharsets.ISO_8859_1);
 	}
 
+	// One listener that adds each started file to started and the bytes read to read[0].
+	static Vector listeners(final Vector<File> started, final int[] read)
+	{
+		Vector listeners = new Vector();
+		listeners.add(new UploadListener()
+		{
+			public void fileUploadStarted(File file, int contentLength, String contentType)
+			{
+				started.add(file);
+			}
+
+			public void dataRead(int n)
+			{
+				read[0] += n;
+			}
+		});
+		return listeners;
+	}
+
 	@Test
 	public void defaultParserGivesParametersAndFiles() throws Exception
 	{
@@ -77,23 +96,10 @@ public class MultipartFormDataRequestTest
 	@Test
 	public void strutsParserWritesTempFilesAndTellsListeners() throws Exception
 	{
-		final Vector<String> started = new Vector<>();
-		final int[] read = {0};
-		Vector listeners = new Vector();
-		listeners.add(new UploadListener()
-		{
-			public void fileUploadStarted(File file, int contentLength, String contentType)
-			{
-				started.add(file.getParent());
-			}
-
-			public void dataRead(int n)
-			{
-				read[0] += n;
-			}
-		});
+		Vector<File> started = new Vector<>();
+		int[] read = {0};
 		MultipartRequestWrapper wrapper = new MultipartRequestWrapper(request(FORM));
-		MultipartFormDataRequest mfr = new MultipartFormDataRequest(wrapper, listeners, 100000,
+		MultipartFormDataRequest mfr = new MultipartFormDataRequest(wrapper, listeners(started, read), 100000,
 				MultipartFormDataRequest.STRUTSPARSER.toUpperCase(), "UTF-8");
 		assertEquals("2", mfr.getParameter("p"));
 		assertArrayEquals(new String[] {"1", "2"}, wrapper.getParameterValues("p"));
@@ -102,7 +108,7 @@ public class MultipartFormDataRequestTest
 		assertEquals(2, files.size());
 		assertFalse(files.containsKey("e"));
 		assertEquals(3, started.size());
-		assertEquals(new File(MultipartFormDataRequest.STRUTSPARSERTEMPDIRECTORY).getAbsolutePath(), started.get(0));
+		assertEquals(new File(MultipartFormDataRequest.STRUTSPARSERTEMPDIRECTORY).getAbsolutePath(), started.get(0).getParent());
 		assertEquals(11, read[0]);
 		StrutsUploadFile f2 = (StrutsUploadFile) files.get("f2");
 		assertEquals("b.bin", f2.getFileName());
@@ -160,22 +166,10 @@ public class MultipartFormDataRequestTest
 		};
 		request.setContentType("multipart/form-data; boundary=" + BOUNDARY);
 		request.setContent(body);
-		final Vector<File> started = new Vector<>();
-		Vector listeners = new Vector();
-		listeners.add(new UploadListener()
-		{
-			public void fileUploadStarted(File file, int contentLength, String contentType)
-			{
-				started.add(file);
-			}
-
-			public void dataRead(int n)
-			{
-			}
-		});
+		Vector<File> started = new Vector<>();
 		try
 		{
-			new MultipartFormDataRequest(request, listeners, 100000, MultipartFormDataRequest.STRUTSPARSER);
+			new MultipartFormDataRequest(request, listeners(started, new int[1]), 100000, MultipartFormDataRequest.STRUTSPARSER);
 			fail();
 		}
 		catch (IOException e)
