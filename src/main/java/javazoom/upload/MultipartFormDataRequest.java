@@ -43,14 +43,14 @@ private Hashtable files=null;
 /**
 * Create new MultipartFormDataRequest.
 * @param request servlet request.
-* @param contentTypeFilter filtering uploading files based on their Content-Type.
+* @param listeners upload listeners (UploadListener), told of each file part by the Struts parser.
 * @param maxSize overhaul how many bytes multipart content can handle.
 * @param multipartparser multipart parser.
 * @param encoding default encoding.
 * @exception IOException any IO revlated exception.
 * @exception UploadException any upload related exception.
 */
-	public MultipartFormDataRequest(HttpServletRequest request, Vector contentTypeFilter, int maxSize, String multipartparser, String encoding) throws java.io.IOException,UploadException
+	public MultipartFormDataRequest(HttpServletRequest request, Vector listeners, int maxSize, String multipartparser, String encoding) throws java.io.IOException,UploadException
 	{
 		// Both tables are created before parsing so the getters never return null, even if a
 		// parser throws partway.
@@ -68,48 +68,48 @@ private Hashtable files=null;
 		if (multipartparser.equalsIgnoreCase(COSPARSER))
 			{
 				CosMultipartParser parser= new CosMultipartParser();
-				parser.handleRequest(request, contentTypeFilter, maxSize, parameters, files, encoding);
+				parser.handleRequest(request, listeners, maxSize, parameters, files, encoding);
 			}
 		else
 			if (multipartparser.equalsIgnoreCase(STRUTSPARSER))
 			{
 				StrutsMultipartParser parser= new StrutsMultipartParser();
-				parser.handleRequest(request, contentTypeFilter, maxSize, parameters, files, STRUTSPARSERTEMPDIRECTORY, encoding);
+				parser.handleRequest(request, listeners, maxSize, parameters, files, STRUTSPARSERTEMPDIRECTORY, encoding);
 			}
 		else throw new UploadException("Unknown multipart parser");
 	}
 
 /**
-* @see #MultipartFormDataRequest(HttpServletRequest request, Vector contentTypeFilter,int maxSize,String multipartparser,String encoding)
+* @see #MultipartFormDataRequest(HttpServletRequest request, Vector listeners,int maxSize,String multipartparser,String encoding)
 */
-	public MultipartFormDataRequest(HttpServletRequest request, Vector contentTypeFilter, int maxSize, String multipartparser) throws java.io.IOException,UploadException
+	public MultipartFormDataRequest(HttpServletRequest request, Vector listeners, int maxSize, String multipartparser) throws java.io.IOException,UploadException
 	{
 		// The given parser is used with DEFAULTENCODING.
-		this(request, contentTypeFilter, maxSize, multipartparser, DEFAULTENCODING);
+		this(request, listeners, maxSize, multipartparser, DEFAULTENCODING);
 	}	
 
 /**
-* @see #MultipartFormDataRequest(HttpServletRequest request, Vector contentTypeFilter,int maxSize,String multipartparser,String encoding)
+* @see #MultipartFormDataRequest(HttpServletRequest request, Vector listeners,int maxSize,String multipartparser,String encoding)
 */
-	public MultipartFormDataRequest(HttpServletRequest request, Vector contentTypeFilter, int maxSize) throws java.io.IOException,UploadException
+	public MultipartFormDataRequest(HttpServletRequest request, Vector listeners, int maxSize) throws java.io.IOException,UploadException
 	{
-		this(request, contentTypeFilter, maxSize, DEFAULTPARSER);
+		this(request, listeners, maxSize, DEFAULTPARSER);
 	}	
 
 /**
-* @see #MultipartFormDataRequest(HttpServletRequest request,Vector contentTypeFilter,int maxSize,String multipartparser,String encoding)
+* @see #MultipartFormDataRequest(HttpServletRequest request,Vector listeners,int maxSize,String multipartparser,String encoding)
 */
-	public MultipartFormDataRequest(HttpServletRequest request, Vector contentTypeFilter) throws java.io.IOException,UploadException
+	public MultipartFormDataRequest(HttpServletRequest request, Vector listeners) throws java.io.IOException,UploadException
 	{
-		this(request, contentTypeFilter, MultipartFormDataRequest.MAXCONTENTLENGTHALLOWED);
+		this(request, listeners, MultipartFormDataRequest.MAXCONTENTLENGTHALLOWED);
 	}	
 
 /**
-* @see #MultipartFormDataRequest(HttpServletRequest request,Vector contentTypeFilter,int maxSize,String multipartparser,String encoding)
+* @see #MultipartFormDataRequest(HttpServletRequest request,Vector listeners,int maxSize,String multipartparser,String encoding)
 */
 	public MultipartFormDataRequest(HttpServletRequest request) throws java.io.IOException,UploadException
 	{
-		// No content type filter, and the size limit is MAXCONTENTLENGTHALLOWED, 1024 * 1024 *
+		// No listeners, and the size limit is MAXCONTENTLENGTHALLOWED, 1024 * 1024 *
 		// 1024 bytes.
 		this(request, null, MultipartFormDataRequest.MAXCONTENTLENGTHALLOWED);
 	}
