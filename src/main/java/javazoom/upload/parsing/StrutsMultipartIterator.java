@@ -22,8 +22,8 @@ public class StrutsMultipartIterator extends MultipartIterator {
 
 
     public StrutsMultipartIterator(HttpServletRequest request,
-                                   int diskBufferSize, long sizeMax, String encoding, Vector listen) throws IOException {
-        super(request, diskBufferSize, sizeMax, encoding);
+                                   int diskBufferSize, long sizeMax, String tempDir, Vector listen) throws IOException {
+        super(request, diskBufferSize, sizeMax, tempDir);
         listeners = listen;
     }
 

@@ -30,15 +30,14 @@ public class StrutsMultipartParser {
      * @param sizeMax    Maximum request size.
      * @param params     Nested servlet parameters.
      * @param files      Uploaded files.
-     * @param encoding   Encoding to use.
-     * @param tmpDirName Temp directory (not used).
+     * @param tmpDirName Temp directory.
+     * @param encoding   Encoding (not used).
      * @throws IOException On error.
      */
-    public void handleRequest(HttpServletRequest request, Vector listeners, int sizeMax, Hashtable params, Hashtable files, String encoding, String tmpDirName) throws IOException {
+    public void handleRequest(HttpServletRequest request, Vector listeners, int sizeMax, Hashtable params, Hashtable files, String tmpDirName, String encoding) throws IOException {
         this.listeners = listeners;
-        // tmpDirName is not passed on; temp files go wherever the Struts iterator's tempDir
-        // points.
-        StrutsMultipartIterator iterator = new StrutsMultipartIterator(request, DEFAULTBUFFERSIZE, sizeMax, encoding, listeners);
+        // encoding is not passed on; temp files go to tmpDirName, the Struts iterator's tempDir.
+        StrutsMultipartIterator iterator = new StrutsMultipartIterator(request, DEFAULTBUFFERSIZE, sizeMax, tmpDirName, listeners);
         this.paramTable = new Hashtable();
         this.fileTable = files;
         this.elementTable = new Hashtable();
