@@ -192,17 +192,17 @@ private Hashtable files=null;
 		// When both the header and getContentType are set, the longer one is used, since it likely
 		// carries the boundary and charset parameters.
 		String ct = null;
-		String v1=request.getHeader("Content-Type");
-		String v2 = request.getContentType();
-		if ((v1==null) && (v2!=null))
-			ct=v2;
+		String header=request.getHeader("Content-Type");
+		String contentType = request.getContentType();
+		if ((header==null) && (contentType!=null))
+			ct=contentType;
 		else
-			if ((v2==null) && (v1!=null))
-			ct=v1;
+			if ((contentType==null) && (header!=null))
+			ct=header;
 		else
-			if ((v1!=null) && (v2!=null)) 
+			if ((header!=null) && (contentType!=null)) 
 			{
-				ct=(v1.length() > v2.length()) ? v1 : v2;
+				ct=(header.length() > contentType.length()) ? header : contentType;
 			}
 
 		// The prefix test ignores case, so "Multipart/Form-Data; boundary=x" is accepted.
