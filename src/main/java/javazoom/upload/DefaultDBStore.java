@@ -37,9 +37,9 @@ public class DefaultDBStore extends DBStore
 	 */
 	public void connect(Object connection, Object dburl, Object dbpass) throws Exception
 	{
-		if (connection instanceof java.sql.Connection)
+		if (connection instanceof Connection)
 			{
-				super.setConnection((java.sql.Connection) connection);
+				super.setConnection((Connection) connection);
 			}
 		else
 			{
@@ -47,8 +47,7 @@ public class DefaultDBStore extends DBStore
 				String url = (String) dburl;
 				Properties p = (Properties) dbpass;
 				Class.forName(driver);
-				Connection jdbcConnection = DriverManager.getConnection(url, p);
-				super.setConnection(jdbcConnection);
+				super.setConnection(DriverManager.getConnection(url, p));
 			}
 	}
 
@@ -176,7 +175,7 @@ public class DefaultDBStore extends DBStore
 		PreparedStatement stmtu=getConnection().prepareStatement(sqlu);
 		if (UploadBean.INSERTASBYTES)
 			{
-				stmtu.setBytes(1, (uploadedFile.getData()));
+				stmtu.setBytes(1, uploadedFile.getData());
 				stmtu.setString(2, uploadedFile.getFileName());
 				stmtu.executeUpdate();
 				stmtu.close();

@@ -102,8 +102,7 @@ public class StrutsUploadFile extends UploadFile {
 		if (tmpfile.exists())	
 		{
 			try {
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFilename));
-				return bis;
+				return new BufferedInputStream(new FileInputStream(tmpFilename));
 			} catch (FileNotFoundException e) 
 			{
 				return null;
