@@ -19,7 +19,7 @@ public abstract class DBStore
 		this.connection=connection;
 	}
 
-	public abstract void connect(Object connection, Object dburl, Object dbpass) throws Exception;
+	public abstract void connect(Object connection, Object dburl, Object dbproperties) throws Exception;
 
 	public abstract void store(UploadFile uploadedFile, boolean overwrite) throws Exception;
 

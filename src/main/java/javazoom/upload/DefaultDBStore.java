@@ -35,7 +35,7 @@ public class DefaultDBStore extends DBStore
 	 * Either takes a ready java.sql.Connection, or treats the three arguments as driver class
 	 * name, JDBC URL and connection Properties; other types fail with a ClassCastException.
 	 */
-	public void connect(Object connection, Object dburl, Object dbpass) throws Exception
+	public void connect(Object connection, Object dburl, Object dbproperties) throws Exception
 	{
 		if (connection instanceof Connection)
 			{
@@ -45,7 +45,7 @@ public class DefaultDBStore extends DBStore
 			{
 				String driver = (String) connection;
 				String url = (String) dburl;
-				Properties p = (Properties) dbpass;
+				Properties p = (Properties) dbproperties;
 				Class.forName(driver);
 				super.setConnection(DriverManager.getConnection(url, p));
 			}
