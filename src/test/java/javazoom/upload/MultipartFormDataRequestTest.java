@@ -16,6 +16,8 @@ import java.util.Vector;
 import javax.servlet.ServletInputStream;
 
 import javazoom.upload.parsing.CosUploadFile;
+import javazoom.upload.parsing.StrutsMultipartIterator;
+import javazoom.upload.parsing.StrutsMultipartParser;
 import javazoom.upload.parsing.StrutsUploadFile;
 
 import org.apache.struts.upload.MultipartRequestWrapper;
@@ -180,7 +182,7 @@ public class MultipartFormDataRequestTest
 		assertFalse(isOpen(started.get(0)));
 		assertFalse(started.get(0).exists());
 		// A temp file whose recorded size is zero gives no data and stays closed.
-		File tmp = File.createTempFile("strts", null);
+		File tmp = File.createTempFile(StrutsMultipartIterator.FILE_PREFIX, null);
 		StrutsUploadFile empty = new StrutsUploadFile(tmp.getPath());
 		assertNull(empty.getData());
 		assertFalse(isOpen(tmp));
@@ -205,7 +207,7 @@ public class MultipartFormDataRequestTest
 		}
 		catch (IOException e)
 		{
-			assertEquals("Max Content-Length exceeded", e.getMessage());
+			assertEquals(StrutsMultipartParser.MAXCONTENTLENGTHEXCEEDED, e.getMessage());
 		}
 	}
 
